@@ -389,9 +389,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void rendererCrashRebuildsTheView() {
-        TripWebView dead = web;
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
-        assertTrue(shadowOf(dead).wasDestroyCalled());
+        assertTrue(shadowOf(web).wasDestroyCalled());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(MainActivity.live);
         assertNotSame(activity, MainActivity.live);
