@@ -183,9 +183,9 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Subframe navigations load normally; only main-frame navigations go through
-                // route.
-                if (!request.isForMainFrame()) return false;
+                // Subframes load in place only on the app origin and are blocked otherwise; only
+                // main-frame navigations go through route.
+                if (!request.isForMainFrame()) return !isApp(request.getUrl().toString());
                 return route(request.getUrl());
             }
             @Override

@@ -98,7 +98,9 @@ public class MainActivityTest extends AppTest {
         Intent out = nextActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://maps.example/x", out.getDataString());
-        assertFalse(c.shouldOverrideUrlLoading(web, request("https://ads.example/frame", false)));
+        assertTrue(c.shouldOverrideUrlLoading(web, request("https://ads.example/frame", false)));
+        assertFalse(c.shouldOverrideUrlLoading(web, request("https://drive.fleetapp.example/map", false)));
+        assertNull(nextActivity());
         assertTrue(c.shouldOverrideUrlLoading(web, "http://drive.fleetapp.example/app"));
 
         open("https://evil.example/");
