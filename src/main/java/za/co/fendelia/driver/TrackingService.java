@@ -75,10 +75,10 @@ public class TrackingService extends Service implements LocationListener {
     }
 
     /** Start collecting for this trip. The trip is persisted so a restarted service can resume it. */
-    static void start(Context c, String trip, String state) {
+    static void start(Context c, String trip, String label) {
         touch(c);
-        // A null state becomes "", so the label extra is never null.
-        Intent i = new Intent(c, TrackingService.class).putExtra("trip", trip).putExtra("label", state == null ? "" : state);
+        // A null label becomes "", so the label extra is never null.
+        Intent i = new Intent(c, TrackingService.class).putExtra("trip", trip).putExtra("label", label == null ? "" : label);
         // On API 26+ the service must call startForeground soon after this, which onStartCommand
         // does before subscribing to any location source.
         if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
@@ -98,18 +98,18 @@ public class TrackingService extends Service implements LocationListener {
         // A null Intent arrives when the service is restarted (START_STICKY) after the
         // process died: fall back to the persisted trip rather than stopping.
         String trip = intent != null ? intent.getStringExtra("trip") : p.getString("trip", null);
-        String state = intent != null ? intent.getStringExtra("label") : p.getString("label", "");
+        String label = intent != null ? intent.getStringExtra("label") : p.getString("label", "");
         if (trip == null || trip.isEmpty()) {
             stopSelf();
             return START_NOT_STICKY;
         }
         // Saved on every start so that a restart with a null intent resumes the same trip and
         // label.
-        p.edit().putString("trip", trip).putString("label", state == null ? "" : state).apply();
+        p.edit().putString("trip", trip).putString("label", label == null ? "" : label).apply();
         // Promote to a foreground service before attaching a location source: if the promotion
         // fails we stop without ever having requested updates.
         try {
-            goForeground(state);
+            goForeground(label);
         } catch (Exception e) {
             running = false;
             stopSelf();
@@ -127,7 +127,7 @@ public class TrackingService extends Service implements LocationListener {
         return START_STICKY; // restart me (same trip) if the process is killed
     }
 
-    private void goForeground(String state) {
+    private void goForeground(String label) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created only when it is missing; later starts find it and skip this.
         if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CHANNEL) == null) {
@@ -139,9 +139,9 @@ public class TrackingService extends Service implements LocationListener {
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // With a state "Loading" the text is "Loading · " followed by notif_text; with an empty
-        // state it is notif_text alone.
-        String text = (state != null && !state.isEmpty()) ? state + " · " + getString(R.string.notif_text) : getString(R.string.notif_text);
+        // With a label "Loading" the text is "Loading · " followed by notif_text; with an empty
+        // label it is notif_text alone.
+        String text = (label != null && !label.isEmpty()) ? label + " · " + getString(R.string.notif_text) : getString(R.string.notif_text);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_notify)
