@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setSupportMultipleWindows(false);
         s.setUserAgentString(s.getUserAgentString() + " FendeliaAndroid/" + VERSION);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Passing false keeps the renderer at important priority even while the view is not
             // visible.
             web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
     // From API 35 the app draws edge to edge; pad the page clear of the system
     // bars, the display cutout and the keyboard.
     private void fitBars() {
-        if (Build.VERSION.SDK_INT < 35) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 Insets i = insets.getInsets(WindowInsets.Type.systemBars()
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
             return;
         }
         // Ask for notifications once rather than every time a trip starts.
-        if (Build.VERSION.SDK_INT >= 33 && !askedNotifications && !has(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !askedNotifications && !has(Manifest.permission.POST_NOTIFICATIONS)) {
             askedNotifications = true;
             pendingTrip = tripId; pendingLabel = label; askingTrip = true;
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_TRIP);
@@ -560,7 +560,7 @@ public class MainActivity extends Activity {
                 o.put("location", hasLocation());
                 o.put("precise", has(Manifest.permission.ACCESS_FINE_LOCATION));
                 // Below API 33 notifications need no runtime permission, so they count as allowed.
-                o.put("notifications", Build.VERSION.SDK_INT < 33 || has(Manifest.permission.POST_NOTIFICATIONS));
+                o.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has(Manifest.permission.POST_NOTIFICATIONS));
                 o.put("camera", has(Manifest.permission.CAMERA));
                 LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                 o.put("gpsOn", lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER));
@@ -625,7 +625,7 @@ public class MainActivity extends Activity {
                     // coarse is already held.
                     missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
-                if (Build.VERSION.SDK_INT >= 33 && !has(Manifest.permission.POST_NOTIFICATIONS)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(Manifest.permission.POST_NOTIFICATIONS)) {
                     missing.add(Manifest.permission.POST_NOTIFICATIONS);
                 }
                 // Skipped while a trip prompt is open, so two prompts never overlap; the REQ_SETUP

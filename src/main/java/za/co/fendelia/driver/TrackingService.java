@@ -81,7 +81,7 @@ public class TrackingService extends Service implements LocationListener {
         Intent i = new Intent(c, TrackingService.class).putExtra("trip", trip).putExtra("label", label == null ? "" : label);
         // On API 26+ the service must call startForeground soon after this, which onStartCommand
         // does before subscribing to any location source.
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 
@@ -130,7 +130,7 @@ public class TrackingService extends Service implements LocationListener {
     private void goForeground(String label) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created only when it is missing; later starts find it and skip this.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, getString(R.string.channel_trip), NotificationManager.IMPORTANCE_LOW);
             ch.setDescription(getString(R.string.channel_trip_desc));
             ch.setShowBadge(false);
@@ -142,7 +142,7 @@ public class TrackingService extends Service implements LocationListener {
         // With a label "Loading" the text is "Loading · " followed by notif_text; with an empty
         // label it is notif_text alone.
         String text = (label != null && !label.isEmpty()) ? label + " · " + getString(R.string.notif_text) : getString(R.string.notif_text);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_notify)
                 .setContentTitle(getString(R.string.notif_title))
@@ -154,13 +154,13 @@ public class TrackingService extends Service implements LocationListener {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(pi);
         // Pre-8 fallback; on 8+ the channel importance applies.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_LOW);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_LOW);
         // Show the notification immediately instead of letting the system defer it.
-        if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         Notification n = b.build();
         // API 29+ passes the location service type with the notification; older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, n);
@@ -213,7 +213,7 @@ public class TrackingService extends Service implements LocationListener {
             o.put("src", l.getProvider());
             if (l.hasSpeed()) o.put("spd", Math.round(l.getSpeed() * 10) / 10.0);
             // The mock key is written only when true; a real fix leaves it out entirely.
-            if (Build.VERSION.SDK_INT >= 31 ? l.isMock() : l.isFromMockProvider()) o.put("mock", true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? l.isMock() : l.isFromMockProvider()) o.put("mock", true);
             o.put("trip", tripId == null ? "" : tripId);
             json = o.toString();
         } catch (Exception e) {
