@@ -608,9 +608,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void openNotificationSettings() {
             if (!trusted) return;
             try {
-                Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                        .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-                startActivity(i);
+                startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
             } catch (Exception e) { openAppSettings(); }
         }
         // Shows Android's prompts for whatever location and notification
